@@ -55,7 +55,7 @@ final class Sys {
             case "screensaver": actions = new String[]{Settings.ACTION_DREAM_SETTINGS}; break;
             case "accessibility": actions = new String[]{Settings.ACTION_ACCESSIBILITY_SETTINGS}; break;
             case "about": actions = new String[]{Settings.ACTION_DEVICE_INFO_SETTINGS}; break;
-            case "accounts": actions = new String[]{Settings.ACTION_SYNC_SETTINGS, Settings.ACTION_ADD_ACCOUNT_SETTINGS}; break;
+            case "accounts": actions = new String[]{Settings.ACTION_SYNC_SETTINGS, Settings.ACTION_ADD_ACCOUNT}; break;
             case "privacy": actions = new String[]{Settings.ACTION_PRIVACY_SETTINGS}; break;
             case "language": actions = new String[]{Settings.ACTION_LOCALE_SETTINGS}; break;
             case "keyboard": actions = new String[]{Settings.ACTION_INPUT_METHOD_SETTINGS}; break;

@@ -1,0 +1,65 @@
+package com.tornelin.home;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+
+import com.tornelin.stubs.Device;
+import com.tornelin.stubs.UpdateServer;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.json.JSONArray;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+    @Rule public TemporaryFolder tmp = new TemporaryFolder();
+
+    @Test public void homeIntentStartsThePageWithItsBridge() throws Exception {
+        Started s = new Started();
+        assertEquals(HomeActivity.class.getName(), s.activity.getComponentName().getClassName());
+        assertNotNull(s.bridge);
+        assertEquals("https://appassets.androidplatform.net/assets/www/index.html", s.page.getLastLoadedUrl());
+        assertTrue(s.bridge.info().contains("\"version\":\"1.0.2\""));
+    }
+
+    @Test public void appsListsALaunchableAppAndLaunchesIt() throws Exception {
+        Device.app("com.example.films", "Films", "1.0");
+        Device.activity("com.example.films", "com.example.films.Main", Intent.ACTION_MAIN, Intent.CATEGORY_LEANBACK_LAUNCHER);
+
+        Started s = new Started();
+        JSONArray apps = new JSONArray(s.bridge.apps());
+        assertEquals("[{\"id\":\"com.example.films\",\"label\":\"Films\"}]", apps.toString());
+        assertTrue(s.bridge.launch("com.example.films"));
+        Started.idle();
+        Intent started = shadowOf(s.activity).getNextStartedActivity();
+        assertEquals("com.example.films.Main", started.getComponent().getClassName());
+    }
+
+    @Test public void aNewerVersionIsOfferedAndAFailedInstallReachesThePage() throws Exception {
+        File dir = tmp.newFolder();
+        Files.writeString(new File(dir, "update.json").toPath(),
+                "{\"versionCode\": 3, \"versionName\": \"1.0.3\", \"apk\": \"home-1.0.3.apk\"}");
+        Files.write(new File(dir, "home-1.0.3.apk").toPath(), new byte[]{'P', 'K', 3, 4});
+        try (UpdateServer server = new UpdateServer(dir)) {
+            Started s = new Started();
+            s.bridge.setUpdateServer(server.url());
+            s.bridge.checkUpdate(true);
+            s.await("\"update\"", "\"state\":\"available\"", "\"version\":\"1.0.3\"");
+
+            s.bridge.installUpdate();
+            s.await("\"state\":\"installing\"");
+            // Robolectric's installer answers the commit with no status, which InstallReceiver reads as a failure
+            s.await("{\"state\":\"failed\",\"version\":null,\"error\":null}");
+        }
+    }
+}
