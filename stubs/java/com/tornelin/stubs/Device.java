@@ -8,6 +8,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.graphics.drawable.ColorDrawable;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPackageManager;
@@ -32,6 +33,11 @@ public final class Device {
         p.applicationInfo = ai;
         packages().installPackage(p);
         return p;
+    }
+
+    /** gives an installed package a plain icon of one colour */
+    public static void icon(String pkg, int color) {
+        packages().setApplicationIcon(pkg, new ColorDrawable(color));
     }
 
     /** adds an activity to an installed package, answering the action with the categories given */

@@ -31,11 +31,16 @@ final class Started {
         home.setClassName(ri.activityInfo.packageName, ri.activityInfo.name);
         controller = Robolectric.buildActivity(HomeActivity.class, home).setup();
         activity = controller.get();
-        web = (WebView) ((ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
+        web = page(activity);
         page = Shadow.extract(web);
         bridge = (HomeActivity.Bridge) page.getJavascriptInterface("RCHome");
         bridge.ready();
         idle();
+    }
+
+    /** the WebView that HomeActivity shows now */
+    static WebView page(HomeActivity a) {
+        return (WebView) ((ViewGroup) ((ViewGroup) a.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
     }
 
     static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
