@@ -43,14 +43,19 @@ public final class Device {
     /** adds an activity to an installed package, answering the action with the categories given */
     public static ActivityInfo activity(String pkg, String cls, String action, String... categories)
             throws PackageManager.NameNotFoundException {
+        IntentFilter f = new IntentFilter(action);
+        for (String c : categories) f.addCategory(c);
+        return activity(pkg, cls, f);
+    }
+
+    /** adds an activity to an installed package, answering the filter */
+    public static ActivityInfo activity(String pkg, String cls, IntentFilter f) throws PackageManager.NameNotFoundException {
         ActivityInfo a = new ActivityInfo();
         a.packageName = pkg;
         a.name = cls;
         a.exported = true;
         a.applicationInfo = RuntimeEnvironment.getApplication().getPackageManager().getApplicationInfo(pkg, 0);
         packages().addOrUpdateActivity(a);
-        IntentFilter f = new IntentFilter(action);
-        for (String c : categories) f.addCategory(c);
         packages().addIntentFilterForActivity(new ComponentName(pkg, cls), f);
         return a;
     }

@@ -21,6 +21,7 @@ public class Tornelin extends ContentProvider {
 
     public static void install() throws Exception {
         Device.app(PACKAGE, "Tornelin", "2.4.0");
+        Device.icon(PACKAGE, 0xFFAD1457);
         Device.activity(PACKAGE, PACKAGE + ".MainActivity", Intent.ACTION_MAIN, Intent.CATEGORY_LEANBACK_LAUNCHER);
         Robolectric.setupContentProvider(Tornelin.class, "com.tornelin.tv.share");
     }
