@@ -128,7 +128,7 @@ final class Updater {
                 HTTP_DATE.format(Instant.ofEpochMilli(f.lastModified())))
                 : null;
         Http.Result r = Http.get(server + "/guide.json", headers, TIMEOUT_MS, false, 8 * 1024 * 1024);
-        if (r.status == 304 && r.error == null) return true;
+        if (r.status == 304) return true;
         if (!r.ok() || r.text == null) return false;
         try (FileOutputStream out = new FileOutputStream(f)) {
             out.write(r.text.getBytes(StandardCharsets.UTF_8));
