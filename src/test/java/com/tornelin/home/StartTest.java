@@ -18,6 +18,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -33,7 +34,9 @@ public class StartTest {
         assertEquals(HomeActivity.class.getName(), s.activity.getComponentName().getClassName());
         assertNotNull(s.bridge);
         assertEquals("https://appassets.androidplatform.net/assets/www/index.html", s.page.getLastLoadedUrl());
-        assertTrue(s.bridge.info().contains("\"version\":\"1.0.2\""));
+        JSONObject info = new JSONObject(s.bridge.info());
+        assertEquals("1.0.2", info.getString("version"));
+        assertTrue(info.getBoolean("home"));
     }
 
     @Test public void appsListsALaunchableAppAndLaunchesIt() throws Exception {

@@ -18,7 +18,7 @@ import org.robolectric.shadow.api.Shadow;
 
 /** Home started as the system starts it, its page's bridge, and what Java sends the page. */
 final class Started {
-    final ActivityController<HomeActivity> controller;
+    final ActivityController<? extends HomeActivity> controller;
     final HomeActivity activity;
     final WebView web;
     final HomeActivity.Bridge bridge;
@@ -29,7 +29,7 @@ final class Started {
         Intent home = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME);
         ResolveInfo ri = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(home, 0);
         home.setClassName(ri.activityInfo.packageName, ri.activityInfo.name);
-        controller = Robolectric.buildActivity(HomeActivity.class, home).setup();
+        controller = Robolectric.buildActivity(Class.forName(ri.activityInfo.name).asSubclass(HomeActivity.class), home).setup();
         activity = controller.get();
         web = page(activity);
         page = Shadow.extract(web);
