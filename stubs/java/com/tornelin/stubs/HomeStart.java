@@ -280,6 +280,8 @@ public class HomeStart {
 
     private WebView page() { return web(front().getWindow().getDecorView()); }
 
+    private static RecordingWebView renderer(WebView web) { return Shadow.extract(web); }
+
     private <T> T onMain(Callable<T> work) throws Exception {
         FutureTask<T> task = new FutureTask<>(work);
         calls.add(task);
@@ -293,7 +295,7 @@ public class HomeStart {
             JSONObject in = body.length == 0 ? new JSONObject() : new JSONObject(new String(body, StandardCharsets.UTF_8));
             Object out;
             if (path.equals("/")) {
-                x.getResponseHeaders().set("Location", onMain(() -> Uri.parse(((RecordingWebView) Shadow.extract(page())).getLastLoadedUrl()).getPath()));
+                x.getResponseHeaders().set("Location", onMain(() -> Uri.parse(renderer(page()).getLastLoadedUrl()).getPath()));
                 x.sendResponseHeaders(302, -1);
                 x.close();
                 return;
@@ -320,13 +322,13 @@ public class HomeStart {
     /** the front page's scripts from index "from" on, and which WebView is in front */
     private JSONObject events(JSONObject in) throws Exception {
         WebView web = page();
-        List<String> scripts = ((RecordingWebView) Shadow.extract(web)).scripts;
+        List<String> scripts = renderer(web).scripts;
         JSONObject out = new JSONObject().put("front", System.identityHashCode(web)).put("count", scripts.size());
         if (in.optInt("front") == System.identityHashCode(web))
             return out.put("scripts", new JSONArray(scripts.subList(Math.min(in.getInt("from"), scripts.size()), scripts.size())));
         JSONObject bridges = new JSONObject();
         for (String name : new String[]{"RCHome", "RCSaver"}) {
-            Object b = ((RecordingWebView) Shadow.extract(web)).getJavascriptInterface(name);
+            Object b = renderer(web).getJavascriptInterface(name);
             if (b == null) continue;
             JSONArray methods = new JSONArray();
             for (Method m : b.getClass().getMethods()) if (m.isAnnotationPresent(JavascriptInterface.class)) methods.put(m.getName());
@@ -337,7 +339,7 @@ public class HomeStart {
 
     /** a call of the page on the front WebView's JavaScript interface */
     private Object call(JSONObject in) throws Exception {
-        Object bridge = ((RecordingWebView) Shadow.extract(page())).getJavascriptInterface(in.getString("name"));
+        Object bridge = renderer(page()).getJavascriptInterface(in.getString("name"));
         JSONArray args = in.getJSONArray("args");
         for (Method m : bridge.getClass().getMethods()) {
             if (!m.getName().equals(in.getString("method")) || m.getParameterCount() != args.length()) continue;
@@ -364,7 +366,7 @@ public class HomeStart {
         Uri url = Uri.parse(HOST + x.getRequestURI());
         WebResourceResponse r = onMain(() -> {
             WebView web = page();
-            return ((RecordingWebView) Shadow.extract(web)).getWebViewClient().shouldInterceptRequest(web, new WebResourceRequest() {
+            return renderer(web).getWebViewClient().shouldInterceptRequest(web, new WebResourceRequest() {
                 @Override public Uri getUrl() { return url; }
                 @Override public boolean isForMainFrame() { return url.getPath().endsWith(".html"); }
                 @Override public boolean isRedirect() { return false; }
