@@ -512,7 +512,7 @@ public class HomeActivity extends Activity {
       }
 
       @JavascriptInterface public boolean openIntent(String spec) {
-         Intent i = Sys.watchNextIntent(spec);
+         Intent i = Sys.watchNextIntent(HomeActivity.this, spec);
          if (i == null) return false;
          ui.post(() -> start(i));
          return true;

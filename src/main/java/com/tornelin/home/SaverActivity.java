@@ -36,6 +36,7 @@ public class SaverActivity extends Activity {
     @Override protected void onDestroy() {
         // Destroyed here; onStop always finishes, so this runs soon after the saver is hidden.
         if (web != null) web.destroy();
+        web = null;
         super.onDestroy();
     }
 }

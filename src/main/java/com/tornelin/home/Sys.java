@@ -24,6 +24,7 @@ import android.provider.Settings;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -175,8 +176,10 @@ final class Sys {
         try {
             UsageStatsManager usm = (UsageStatsManager) ctx.getSystemService("usagestats");
             long end = System.currentTimeMillis();
-            List<UsageStats> stats = usm.queryUsageStats(UsageStatsManager.INTERVAL_BEST,
-                    end - 21L * 24 * 3600 * 1000, end);
+            // One entry per package, its buckets (a day, a week...) summed, so the time
+            // threshold and the order use the app's whole use in the window.
+            List<UsageStats> stats = new ArrayList<>(usm.queryAndAggregateUsageStats(
+                    end - 21L * 24 * 3600 * 1000, end).values());
             stats.sort((a, b) -> Long.compare(b.getLastTimeUsed(), a.getLastTimeUsed()));
             for (UsageStats s : stats) {
                 // Apps with under 5 seconds in the foreground are skipped.
@@ -236,10 +239,14 @@ final class Sys {
     }
 
     // Relaunch a Watch Next row: parse its stored intent URI, clear the selector and force NEW_TASK.
-    static Intent watchNextIntent(String intentUri) {
+    // parseUri drops the URI-grant flags; a row naming one of Home's own components is refused,
+    // as Home would start it with its own identity.
+    static Intent watchNextIntent(Context ctx, String intentUri) {
         try {
             // Any parse failure, including a null URI, returns null.
             Intent it = Intent.parseUri(intentUri, Intent.URI_INTENT_SCHEME);
+            if (it.getComponent() != null
+                    && ctx.getPackageName().equals(it.getComponent().getPackageName())) return null;
             it.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             // Clearing the selector makes the intent resolve by its own action, data and
             // component.

@@ -44,16 +44,19 @@ public class MediaTest {
                 Process.myUid(), s.activity.getPackageName(), AppOpsManager.MODE_ALLOWED);
         long now = System.currentTimeMillis();
         UsageStatsManager usm = s.activity.getSystemService(UsageStatsManager.class);
-        String[][] used = {{"com.example.old", "60000", "3"}, {"com.example.new", "60000", "1"}, {"com.example.glimpse", "2000", "0"}};
-        for (String[] u : used)
+        // one bucket a day: an app used on two days is listed once, by its total and latest use
+        String[][] used = {{"com.example.old", "60000", "3"}, {"com.example.new", "60000", "2000"}, {"com.example.new", "60000", "1"},
+                {"com.example.glimpse", "2000", "0"}, {"com.example.daily", "3000", "2000"}, {"com.example.daily", "3000", "2"}};
+        for (String[] u : used) {
+            long at = now - Long.parseLong(u[2]) * 60_000;
             shadowOf(usm).addUsageStats(UsageStatsManager.INTERVAL_BEST, UsageStatsBuilder.newBuilder()
                     .setPackageName(u[0]).setTotalTimeInForeground(Long.parseLong(u[1]))
-                    .setFirstTimeStamp(now - 3_600_000).setLastTimeStamp(now)
-                    .setLastTimeUsed(now - Long.parseLong(u[2]) * 60_000).build());
+                    .setFirstTimeStamp(at - 3_600_000).setLastTimeStamp(at).setLastTimeUsed(at).build());
+        }
         JSONArray recent = new JSONArray(s.bridge.recent());
-        assertEquals(2, recent.length());
-        assertEquals("com.example.new", recent.getJSONObject(0).getString("pkg"));
-        assertEquals("com.example.old", recent.getJSONObject(1).getString("pkg"));
+        StringBuilder order = new StringBuilder();
+        for (int i = 0; i < recent.length(); i++) order.append(recent.getJSONObject(i).getString("pkg")).append(' ');
+        assertEquals("com.example.new com.example.daily com.example.old ", order.toString());
     }
 
     @Test public void continueWatchingRowsOpenAndShowTheirPoster() throws Exception {
