@@ -522,8 +522,8 @@ public class HomeActivity extends Activity {
          return Sys.retroFile(HomeActivity.this, name);
       }
 
-      @JavascriptInterface public boolean watch(String title, String channel) {
-         Intent i = Sys.watch(HomeActivity.this, title, channel);
+      @JavascriptInterface public boolean watch(String id, String genre) {
+         Intent i = Sys.watch(HomeActivity.this, id, genre);
          if (i == null) return false;
          ui.post(() -> start(i));
          return true;
@@ -588,8 +588,8 @@ public class HomeActivity extends Activity {
 
       @JavascriptInterface public String searchApps() { return Search.apps(HomeActivity.this); }
 
-      @JavascriptInterface public boolean searchIn(String pkg, String query) {
-         Intent i = Search.intent(HomeActivity.this, pkg, query);
+      @JavascriptInterface public boolean searchIn(String target, String query) {
+         Intent i = Search.intent(HomeActivity.this, target, query);
          if (i == null) return false;
          ui.post(() -> start(i));
          return true;
