@@ -54,7 +54,7 @@ final class Search {
             i = new Intent(Intent.ACTION_WEB_SEARCH).putExtra(SearchManager.QUERY, q);
         } else {
             i = new Intent(Intent.ACTION_SEARCH).setPackage(target)
-                .putExtra(SearchManager.QUERY, q).putExtra(SearchManager.QUERY, q);
+                .putExtra(SearchManager.QUERY, q);
             // A YouTube app that doesn't answer ACTION_SEARCH gets a results URL instead.
             if (i.resolveActivity(pm) == null && target != null && target.contains("youtube"))
                 i = new Intent(Intent.ACTION_VIEW,
