@@ -116,8 +116,7 @@ public class HomeActivity extends Activity {
       // first update check after 15 s, then every 15 min
       ui.postDelayed(periodicCheck, 15_000);
 
-      // on 33+ back also arrives through the dispatcher
-      if (android.os.Build.VERSION.SDK_INT >= 33) {
+      if (Build.VERSION.SDK_INT >= 33) {
          // On 33+ back can also arrive here; onBack drops the duplicate.
          getOnBackInvokedDispatcher().registerOnBackInvokedCallback(
                OnBackInvokedDispatcher.PRIORITY_DEFAULT, this::onBack);
@@ -466,7 +465,7 @@ public class HomeActivity extends Activity {
          if (i == null) return false;
 
          // BLUETOOTH_CONNECT is a runtime permission only from API 31.
-         if ("remotes".equals(pane) && android.os.Build.VERSION.SDK_INT >= 31
+         if ("remotes".equals(pane) && Build.VERSION.SDK_INT >= 31
                && checkSelfPermission(android.Manifest.permission.BLUETOOTH_CONNECT)
                   != PackageManager.PERMISSION_GRANTED) {
             // Only one settings intent waits at a time; a second request replaces the first.
@@ -578,7 +577,7 @@ public class HomeActivity extends Activity {
          // ACTION_ASSIST is tried first, then VOICE_COMMAND; nothing is started unless one
          // resolves.
          if (i.resolveActivity(getPackageManager()) == null) {
-            i = new Intent("android.intent.action.VOICE_COMMAND").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            i = new Intent(Intent.ACTION_VOICE_COMMAND).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             if (i.resolveActivity(getPackageManager()) == null) return false;
          }
          final Intent go = i;

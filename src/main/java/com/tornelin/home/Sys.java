@@ -174,7 +174,7 @@ final class Sys {
         JSONArray out = new JSONArray();
         if (!usageAccess(ctx)) return out.toString();
         try {
-            UsageStatsManager usm = (UsageStatsManager) ctx.getSystemService("usagestats");
+            UsageStatsManager usm = (UsageStatsManager) ctx.getSystemService(Context.USAGE_STATS_SERVICE);
             long end = System.currentTimeMillis();
             // One entry per package, its buckets (a day, a week...) summed, so the time
             // threshold and the order use the app's whole use in the window.
